@@ -18,6 +18,7 @@ class MainApplication : Application(), ReactApplication {
             PackageList(this).packages.apply {
               // Packages that cannot be autolinked are added manually here.
               add(FloatingBubblePackage());
+              add(AudioRecorderPackage())
             }
 
         override fun getJSMainModuleName(): String = "index"
