@@ -233,7 +233,7 @@ class AudioRecorderModule @SuppressLint("MissingPermission") constructor(reactCo
                 while (isRecording) {
                     val bytesRead = recorder!!.read(buffer, 0, CHUNK_SIZE)
 
-                    if (bytesRead > 0) {
+                    if (bytesRead > 0 && isRecording) {
                         if (meteringBuffer == null) {
                             // We calculate metering based on a 100ms size buffer
                             meteringBufferSize = CHUNK_SIZE * 10 / 150
