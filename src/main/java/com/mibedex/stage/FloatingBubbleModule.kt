@@ -30,6 +30,10 @@ class FloatingBubbleModule(private val reactContext: ReactApplicationContext) : 
   private var chronometer: Chronometer? = null
   private var gifImageView: GifImageView? = null
 
+  init {
+    reactContext.addLifecycleEventListener(this)
+  }
+
   override fun getName(): String {
     return NAME
   }
@@ -144,11 +148,12 @@ class FloatingBubbleModule(private val reactContext: ReactApplicationContext) : 
         }
         chronometer!!.visibility = View.GONE
         // These are only set together with chronometer, so a non-null chronometer means these are
-        // non-null too. The promise is never resolved.
+        // non-null too.
         imageView!!.visibility = View.GONE
         gifImageView!!.visibility = View.GONE
       }
     }
+    promise?.resolve("Ok")
   }
 
   private fun hasPermission(): Boolean {
