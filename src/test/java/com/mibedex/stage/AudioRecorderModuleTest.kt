@@ -30,7 +30,7 @@ class AudioRecorderModuleTest {
 
   @Before
   fun startAppWithMicrophone() {
-    ShadowAudioRecord.setSource(microphone)
+    ShadowAudioRecord.setSourceProvider { microphone }
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
     recorder = startApp().module("AudioRecorderModule") as AudioRecorderModule
   }

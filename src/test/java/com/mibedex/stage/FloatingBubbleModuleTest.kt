@@ -1,6 +1,5 @@
 package com.mibedex.stage
 
-import android.content.Intent
 import android.net.Uri
 import android.os.SystemClock
 import android.provider.Settings
@@ -18,9 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class FloatingBubbleModuleTest {
@@ -118,12 +115,6 @@ class FloatingBubbleModuleTest {
   }
 
   private fun call(method: (JsPromise) -> Unit) = JsPromise().also(method).also { idleMainLooper() }.outcome
-
-  private fun windows(): List<View> {
-    idleMainLooper()
-    val windowManager = RuntimeEnvironment.getApplication().getSystemService(WindowManager::class.java)
-    return Shadow.extract<ShadowWindowManagerImpl>(windowManager).views
-  }
 
   private fun bubbles() = windows().filterIsInstance<BubbleLayout>()
 

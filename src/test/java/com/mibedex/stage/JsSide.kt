@@ -1,12 +1,17 @@
 package com.mibedex.stage
 
 import android.os.Looper
+import android.view.View
+import android.view.WindowManager
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** A JS caller's promise. Like React Native's, it keeps the first outcome only. */
 class JsPromise : Promise {
@@ -34,3 +39,10 @@ fun ActivityController<MainActivity>.module(name: String): NativeModule? =
   get().reactActivityDelegate.reactContext.getNativeModule(name)
 
 fun idleMainLooper() = shadowOf(Looper.getMainLooper()).idle()
+
+/** The windows on screen, the activity's and the overlays, once the main looper has run. */
+fun windows(): List<View> {
+  idleMainLooper()
+  val windowManager = RuntimeEnvironment.getApplication().getSystemService(WindowManager::class.java)
+  return Shadow.extract<ShadowWindowManagerImpl>(windowManager).views
+}

@@ -21,8 +21,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.ShadowWindowManagerImpl
-import org.robolectric.shadow.api.Shadow
 
 /**
  * The app's start, in Robolectric as its Android host; not part of the test run. It starts the
@@ -92,12 +90,10 @@ class Start {
   }
 
   private fun printChanges() {
-    idleMainLooper()
+    val windows = windows().filterIsInstance<BubbleLayout>().joinToString { describe(it) }
     val events = jsEvents()
     events.drop(eventsPrinted).forEach { println("  event $it") }
     eventsPrinted = events.size
-    val windowManager = RuntimeEnvironment.getApplication().getSystemService(WindowManager::class.java)
-    val windows = Shadow.extract<ShadowWindowManagerImpl>(windowManager).views.filterIsInstance<BubbleLayout>().joinToString { describe(it) }
     if (windows != windowsPrinted) println("  bubble windows: ${windows.ifEmpty { "none" }}")
     windowsPrinted = windows
   }
