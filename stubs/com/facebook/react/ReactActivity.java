@@ -49,7 +49,7 @@ public abstract class ReactActivity extends Activity {
   @Override
   public void onBackPressed() {
     if (!delegate.onBackPressed()) {
-      super.onBackPressed();
+      invokeDefaultOnBackPressed();
     }
   }
 

@@ -44,9 +44,8 @@ public class ReactActivityDelegate {
     getReactContext().onHostDestroy();
   }
 
-  /** With no JS back handler, back goes to the activity's default behaviour. */
+  /** Whether JS handled back. There is no JS back handler here. */
   public boolean onBackPressed() {
-    ((ReactActivity) activity).invokeDefaultOnBackPressed();
-    return true;
+    return false;
   }
 }
