@@ -93,8 +93,9 @@ public class BubbleLayout extends FrameLayout {
         if (bubblesManager.isOverTrash(x + getWidth() / 2, y + getHeight() / 2)) {
           bubblesManager.removeBubble(this);
         } else if (shouldStickToWall) {
-          boolean left = x + getWidth() / 2 < bubblesManager.getScreenWidth() / 2;
-          bubblesManager.moveBubble(this, left ? 0 : bubblesManager.getScreenWidth() - getWidth(), y);
+          int screenWidth = bubblesManager.getScreenWidth();
+          boolean left = x + getWidth() / 2 < screenWidth / 2;
+          bubblesManager.moveBubble(this, left ? 0 : screenWidth - getWidth(), y);
         }
         break;
       default:
