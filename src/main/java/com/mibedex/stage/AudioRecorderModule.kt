@@ -66,7 +66,8 @@ class AudioRecorderModule @SuppressLint("MissingPermission") constructor(reactCo
 
     private val context: ReactContext = reactContext
     private var recorder: AudioRecord? = null
-    private var isRecording: Boolean = false;
+    @Volatile private var isRecording: Boolean = false;
+    private var readerThread: Thread? = null
 
     private var meteringTimer: Timer? = null
 
@@ -226,7 +227,7 @@ class AudioRecorderModule @SuppressLint("MissingPermission") constructor(reactCo
 
 
 //         Start a new thread to continuously read audio data from the microphone
-            Thread {
+            readerThread = Thread {
 
                 val buffer = ShortArray(CHUNK_SIZE)
 
@@ -272,7 +273,7 @@ class AudioRecorderModule @SuppressLint("MissingPermission") constructor(reactCo
                         }
                     }
                 }
-            }.start()
+            }.apply { start() }
 
             meteringTimer = Timer()
             meteringTimer!!.scheduleAtFixedRate(object : TimerTask() {
@@ -309,6 +310,8 @@ class AudioRecorderModule @SuppressLint("MissingPermission") constructor(reactCo
         isRecording = false;
 
         recorder!!.stop();
+        // The reader thread ends its last read before the recorder is released and cleared.
+        readerThread!!.join()
         recorder!!.release();
         recorder = null;
         meteringTimer!!.cancel()

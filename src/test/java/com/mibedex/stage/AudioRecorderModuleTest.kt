@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -30,7 +31,7 @@ class AudioRecorderModuleTest {
 
   @Before
   fun startAppWithMicrophone() {
-    ShadowAudioRecord.setSourceProvider { microphone }
+    ShadowAudioRecord.setSourceProvider { microphone.apply { record = it } }
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
     recorder = startApp().module("AudioRecorderModule") as AudioRecorderModule
   }
@@ -91,6 +92,15 @@ class AudioRecorderModuleTest {
   }
 
   @Test
+  fun stopReleasesTheMicrophoneOnlyOnceTheReadInProgressEnds() {
+    call(recorder::startRecording)
+    Thread.sleep(50)
+    assertEquals("resolved stopped", call(recorder::stopRecording))
+    Thread.sleep(300)
+    assertFalse("a read ended on a released microphone", microphone.readWhileReleased)
+  }
+
+  @Test
   fun rejectsStopWhenNotRecordingAndStartWhenStillRecording() {
     assertEquals("rejected not-recording", call(recorder::stopRecording))
     call(recorder::startRecording)
@@ -128,11 +138,15 @@ class AudioRecorderModuleTest {
   /** The microphone: gives each chunk that the test feeds it, and nothing in between. */
   class Microphone : ShadowAudioRecord.AudioRecordSource {
     private val chunks = LinkedBlockingQueue<ShortArray>()
+    var record: AudioRecord? = null
+    @Volatile var readWhileReleased = false
 
     fun feed(samples: ShortArray) = chunks.put(samples)
 
     override fun readInShortArray(data: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
-      val samples = chunks.poll(200, TimeUnit.MILLISECONDS) ?: return 0
+      val samples = chunks.poll(200, TimeUnit.MILLISECONDS)
+      readWhileReleased = readWhileReleased || record?.state == AudioRecord.STATE_UNINITIALIZED
+      if (samples == null) return 0
       samples.copyInto(data, offset)
       return samples.size
     }
