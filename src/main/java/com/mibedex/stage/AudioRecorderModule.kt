@@ -214,6 +214,11 @@ class AudioRecorderModule @SuppressLint("MissingPermission") constructor(reactCo
             recorder = getNewRecorder();
         }
 
+        if (recorder == null) {
+            promise.reject(("Error: "), "no-permission")
+            return
+        }
+
         if (!validateMicAvailability()) {
             promise.reject(("Error: "), "microphone-unavailable")
             return

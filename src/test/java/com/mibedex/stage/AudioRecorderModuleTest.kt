@@ -101,7 +101,10 @@ class AudioRecorderModuleTest {
   }
 
   @Test
-  fun rejectsStopWhenNotRecordingAndStartWhenStillRecording() {
+  fun rejectsStartWithoutPermissionOrWhenStillRecordingAndStopWhenNotRecording() {
+    shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO)
+    assertEquals("rejected no-permission", call(recorder::startRecording))
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
     assertEquals("rejected not-recording", call(recorder::stopRecording))
     call(recorder::startRecording)
     assertEquals("rejected still-recording", call(recorder::startRecording))
