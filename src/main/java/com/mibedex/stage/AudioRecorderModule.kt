@@ -260,7 +260,7 @@ class AudioRecorderModule @SuppressLint("MissingPermission") constructor(reactCo
                             val outputStream = FileOutputStream(outputFile)
                             val base64Content = pcmToBase64(buffer)
 
-                            base64ToWav(base64Content, outputStream)
+                            outputStream.use { base64ToWav(base64Content, it) }
 
                             val params = Arguments.createMap().apply {
                                 putString("uri", outputFile.absolutePath)

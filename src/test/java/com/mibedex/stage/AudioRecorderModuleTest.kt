@@ -45,6 +45,8 @@ class AudioRecorderModuleTest {
     assertEquals("resolved recording", call(recorder::startRecording))
     fed.forEach(microphone::feed)
     val uris = awaitEvents("onNewChunk", 2).map { it.substringAfter("{uri=").removeSuffix("}") }
+    val openFiles = File("/proc/self/fd").listFiles()!!.map { it.canonicalPath }
+    assertTrue("a chunk file is left open", uris.none { File(it).canonicalPath in openFiles })
     for ((uri, samples) in uris.zip(fed)) {
       val file = File(uri)
       assertEquals(RuntimeEnvironment.getApplication().cacheDir, file.parentFile)
