@@ -208,6 +208,7 @@ class AudioRecorderModule @SuppressLint("MissingPermission") constructor(reactCo
     fun startRecording(promise: Promise) {
         if (isRecording) {
             promise.reject(("Error: "), "still-recording")
+            return
         }
 
         if (recorder == null) {
