@@ -43,6 +43,7 @@ class FloatingBubbleModule(private val reactContext: ReactApplicationContext) : 
     try {
       requestPermissionAction(promise)
     } catch (e: Exception) {
+      promise.reject("")
     }
   }
 
@@ -143,9 +144,7 @@ class FloatingBubbleModule(private val reactContext: ReactApplicationContext) : 
   fun hideFloatingContent(promise: Promise?) {
     Handler(Looper.getMainLooper()).post {
       if (chronometer !== null) {
-        if (chronometer!!.isActivated) {
-          chronometer!!.stop()
-        }
+        chronometer!!.stop()
         chronometer!!.visibility = View.GONE
         // These are only set together with chronometer, so a non-null chronometer means these are
         // non-null too.
