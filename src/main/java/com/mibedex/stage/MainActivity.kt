@@ -57,7 +57,8 @@ class MainActivity : ReactActivity() {
   // layout stays stable when the bars change.
   @Suppress("DEPRECATION")
   window.decorView.systemUiVisibility =
-    View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+    View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
+      View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 }
 
  override fun onCreate(savedInstanceState:Bundle?) {
