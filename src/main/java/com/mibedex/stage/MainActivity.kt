@@ -47,7 +47,9 @@ class MainActivity : ReactActivity() {
 
   private fun applyTransparentBars(activity: MainActivity) {
   @Suppress("DEPRECATION")
-  activity.window.decorView.systemUiVisibility = 0x700
+  activity.window.decorView.systemUiVisibility =
+    View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
+      View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
   val window = this.window
 
   window.statusBarColor = Color.TRANSPARENT
