@@ -176,9 +176,9 @@ class FloatingBubbleModule(private val reactContext: ReactApplicationContext) : 
     bubblesManager!!.addBubble(bubbleView, x, y)
     // The view references are taken after the bubble is added, so start and stop recording only
     // work once a bubble exists.
-    chronometer = bubbleView!!.findViewById<View>(R.id.chronometer) as Chronometer
-    imageView = bubbleView!!.findViewById<View>(R.id.imageView) as ShapeableImageView
-    gifImageView = bubbleView!!.findViewById<View>(R.id.gifImageView) as GifImageView
+    chronometer = bubbleView!!.findViewById<Chronometer>(R.id.chronometer)
+    imageView = bubbleView!!.findViewById<ShapeableImageView>(R.id.imageView)
+    gifImageView = bubbleView!!.findViewById<GifImageView>(R.id.gifImageView)
   }
 
   private fun initializeBubblesManager() {
