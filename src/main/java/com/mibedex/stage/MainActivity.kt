@@ -50,7 +50,6 @@ class MainActivity : ReactActivity() {
   activity.window.decorView.systemUiVisibility =
     View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
       View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-  val window = this.window
 
   window.statusBarColor = Color.TRANSPARENT
   window.navigationBarColor = Color.TRANSPARENT
