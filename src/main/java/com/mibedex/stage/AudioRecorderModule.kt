@@ -207,7 +207,7 @@ class AudioRecorderModule @SuppressLint("MissingPermission") constructor(reactCo
     @ReactMethod
     fun startRecording(promise: Promise) {
         if (isRecording) {
-            promise.reject(("Error: "), "still-recording")
+            promise.reject("Error: ", "still-recording")
             return
         }
 
@@ -216,12 +216,12 @@ class AudioRecorderModule @SuppressLint("MissingPermission") constructor(reactCo
         }
 
         if (recorder == null) {
-            promise.reject(("Error: "), "no-permission")
+            promise.reject("Error: ", "no-permission")
             return
         }
 
         if (!validateMicAvailability()) {
-            promise.reject(("Error: "), "microphone-unavailable")
+            promise.reject("Error: ", "microphone-unavailable")
             return
         }
 
