@@ -238,9 +238,9 @@ class AudioRecorderModule @SuppressLint("MissingPermission") constructor(reactCo
                 val buffer = ShortArray(CHUNK_SIZE)
 
                 while (isRecording) {
-                    val bytesRead = recorder!!.read(buffer, 0, CHUNK_SIZE)
+                    val samplesRead = recorder!!.read(buffer, 0, CHUNK_SIZE)
 
-                    if (bytesRead > 0 && isRecording) {
+                    if (samplesRead > 0 && isRecording) {
                         if (meteringBuffer == null) {
                             // We calculate metering based on a 100ms size buffer
                             meteringBufferSize = CHUNK_SIZE * 10 / 150
@@ -248,7 +248,7 @@ class AudioRecorderModule @SuppressLint("MissingPermission") constructor(reactCo
                             meteringBufferWriteIndex = 0
                         }
                         // Store read data into the global buffer
-                        for (i in 0 until bytesRead) {
+                        for (i in 0 until samplesRead) {
                             meteringBuffer!![meteringBufferWriteIndex] = buffer[i]
                             meteringBufferWriteIndex =
                                 (meteringBufferWriteIndex + 1) % meteringBufferSize
